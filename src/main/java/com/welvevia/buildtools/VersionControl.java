@@ -34,7 +34,7 @@ public class VersionControl {
 
 	private static final String BUILD_SERVER_NAME = "buildhost.software.";
 
-	public static final String SVN_VERSION_ROOT = "https://svn.vendor.example/svn/versioning/trunk/java/";
+	public static final String SVN_VERSION_ROOT = System.getProperty("svnVersionRoot", "https://svn.vendor.example/svn/versioning/trunk/java/");
 
 	public static Version getAppVersionFromFile(File file) {
 
