@@ -254,7 +254,7 @@ public class Version {
 		else {
 			File targetFile = null;
 			
-			targetFile = locateTargetFile( "application.xml", "build", args[3] );
+			targetFile = locateTargetFile( "application.xml", "build", args.length == 4 ? args[3] : new File(System.getProperty("user.dir")).getName() );
 			System.out.println("Target file is > " +  targetFile.getAbsolutePath());
 			System.out.println("Destination path is > " + args[2]);
 

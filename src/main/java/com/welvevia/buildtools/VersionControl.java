@@ -292,6 +292,7 @@ public class VersionControl {
 
 		} catch (SVNException e) {
 			System.out.println("SVNException during commit - : " + e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

@@ -77,6 +77,10 @@ public class VersionTest {
 		new Run(app, "jconsoleallocateversion", "build", dest.getPath(), "app");
 		assertEquals(xml, FileUtils.readFileToString(dest, StandardCharsets.UTF_8));
 		assertFalse(new File(app, "build").exists());
+		applicationXml("desk");
+		File dest3 = new File(tmp.getRoot(), "allocated3.xml");
+		new Run(app, "jconsoleallocateversion", "build", dest3.getPath()); // folder left out: the calling project's own
+		assertEquals(xml, FileUtils.readFileToString(dest3, StandardCharsets.UTF_8));
 	}
 
 	@Test

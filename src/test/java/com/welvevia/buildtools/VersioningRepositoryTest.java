@@ -77,11 +77,17 @@ public class VersioningRepositoryTest {
 	}
 
 	@Test
-	public void noIncrementOrWrongArgumentCountLeavesRepository() throws Exception {
+	public void noIncrementWrongArgumentCountOrRefusedCommitLeavesRepository() throws Exception {
 		assertNull(increment("true", "component"));
 		Run usage = new Run(app, root, "increment", "build", "component");
 		assertTrue(usage.output, usage.output.contains("USAGE: Version increment"));
-		assertEquals("<Version>5</Version>", repositoryVersion());
 		assertFalse(new File(app, "build").exists());
+		File hook = new File(tmp.getRoot(), "repo/hooks/pre-commit");
+		FileUtils.write(hook, "#!/bin/sh\nexit 1\n", StandardCharsets.UTF_8);
+		hook.setExecutable(true);
+		Run refused = new Run(app, root, "increment", "build", "component", "2.3", "rel", "app", "dist/app", "MyApp");
+		assertEquals(refused.output, 1, refused.exitCode);
+		assertFalse(new File(app, "build/application.xml").exists());
+		assertEquals("<Version>5</Version>", repositoryVersion());
 	}
 }
