@@ -584,7 +584,7 @@ public class Version {
         FileOutputStream fos = new FileOutputStream(tarFile);
         TarArchiveOutputStream tos = null;
 		try {
-			tos = (TarArchiveOutputStream) new ArchiveStreamFactory().createArchiveOutputStream("tar", fos);
+			tos = new ArchiveStreamFactory().createArchiveOutputStream("tar", fos);
 		} catch (ArchiveException e) {
 			System.out.println("ArchiveException creating tar : " + e.getMessage());
 		}
@@ -602,7 +602,7 @@ public class Version {
 
 		String entryName = base + f.getName();
 		TarArchiveEntry tarEntry = new TarArchiveEntry(f, entryName);
-		tOut.setLongFileMode(2);//GNU
+		tOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
 		tOut.putArchiveEntry(tarEntry);
 
 		if (f.isFile()) {
