@@ -477,7 +477,7 @@ public class Version {
 		System.out.println("Creating folder : " + releaseFolder.getPath() );
 		releaseFolder.mkdir();
 		
-		File numberedVersionFolder = (new File(args[2] + File.separator + "release" + File.separator + v.getVersion() ));
+		File numberedVersionFolder = new File(args[2] + File.separator + "release" + File.separator + v.getVersion() );
 		System.out.println("Creating folder : " + numberedVersionFolder.getPath() );
 		numberedVersionFolder.mkdir();
 				
@@ -598,15 +598,13 @@ public class Version {
 	
 	private static void createTarEntries(TarArchiveOutputStream tOut, File target, String base) throws IOException {
 
-		final File f = target;
-
-		String entryName = base + f.getName();
-		TarArchiveEntry tarEntry = new TarArchiveEntry(f, entryName);
+		String entryName = base + target.getName();
+		TarArchiveEntry tarEntry = new TarArchiveEntry(target, entryName);
 		tOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
 		tOut.putArchiveEntry(tarEntry);
 
-		if (f.isFile()) {
-			FileInputStream fis = new FileInputStream(f);
+		if (target.isFile()) {
+			FileInputStream fis = new FileInputStream(target);
 
 			IOUtils.copy(fis, tOut);
 
@@ -614,7 +612,7 @@ public class Version {
 			fis.close();
 		} else {
 			tOut.closeArchiveEntry();
-			File[] children = f.listFiles();
+			File[] children = target.listFiles();
 			if (children != null) {
 				for (File child : children) {
 					createTarEntries(tOut, child, entryName + "/");
